@@ -62,7 +62,7 @@ public class VideosIconListAdapter extends BaseAdapter {
 	}
 
 	public void removeADView(int position, NativeExpressADView adView) {
-		fileList.remove(position);
+		fileList.remove(adView);
 		notifyDataSetChanged();
 	}
 

@@ -393,6 +393,7 @@ public class VideoRecordUtilHA2 {
         // Clearing the instance makes the next getInstance(activity) build a fresh one.
         singleProjection = null;
         if(ch!=null){
+            VoiceRecordAndPlayUtil.getInstance().stopRecord();
             // Tells the peer to stop before the event loop group is shut down.
             ch.writeAndFlush("stop");
         }
@@ -450,6 +451,7 @@ public class VideoRecordUtilHA2 {
                     .handler(new HelloClientInitializer());
             //通过connect方法连接到服务端
             ch = bootstrap.connect(ip, 7878).sync().channel();
+            VoiceRecordAndPlayUtil.getInstance().startRecordAACVoice(ch);
 
         }catch (Exception e){
             e.printStackTrace();

@@ -1,0 +1,205 @@
+package com.belrenex.screenshort.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.belrenex.screenshort.R;
+import com.belrenex.screenshort.host.MediaStoreProvider;
+import com.qq.e.ads.nativ.NativeExpressADView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/** The grid of a folder's videos, opened as the launcher opens it, over the media store stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class VideosIconActivityTest {
+    private File folder;
+    private VideosIconActivity activity;
+    private GridView grid;
+
+    @Before
+    public void setUp() {
+        MediaStoreProvider.register();
+        folder = new File(Environment.getExternalStorageDirectory(), "feifei_videoRecord/2024年5月");
+        folder.mkdirs();
+    }
+
+    /** An mp4 (ftyp, moov/mvhd with its duration, mdat) modified at the given minute. */
+    private File video(String name, int seconds, int mdatBytes, int minute) throws Exception {
+        ByteBuffer b = ByteBuffer.allocate(16 + 116 + 8 + mdatBytes);
+        b.putInt(16).put("ftypisom".getBytes()).putInt(0x200);
+        b.putInt(116).put("moov".getBytes()).putInt(108).put("mvhd".getBytes())
+                .putInt(0).putInt(0).putInt(0).putInt(1000).putInt(seconds * 1000);
+        b.position(16 + 116);
+        b.putInt(8 + mdatBytes).put("mdat".getBytes());
+        File file = new File(folder, name);
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(b.array());
+        out.close();
+        file.setLastModified(1715480000000L + minute * 60000L);
+        return file;
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** As the launcher starts it for a tapped folder; waits until the grid holds that many items. */
+    private void open(final int items) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideosIconActivity.class)
+                .putExtra("fileName", folder.getAbsolutePath()).putExtra("shortName", "2024年5月");
+        activity = Robolectric.buildActivity(VideosIconActivity.class, intent).setup().get();
+        grid = activity.findViewById(R.id.videosIconGridView);
+        waitFor(() -> grid.getAdapter().getCount() == items && grid.getChildCount() > 0);
+    }
+
+    private String shown(int position, int id) {
+        return ((TextView) grid.getChildAt(position).findViewById(id)).getText().toString();
+    }
+
+    private void click(int position, int id) {
+        grid.getChildAt(position).findViewById(id).performClick();
+    }
+
+    @Test
+    public void gridShowsNewestFirstWithAdsAt3_11_19AndClosingOneRemovesIt() throws Exception {
+        List<String> newestFirst = new ArrayList<>();
+        for (int i = 0; i < 18; i++) {
+            video("v" + i + ".mp4", 60 + i, 100 * i, i);
+            newestFirst.add(0, "v" + i + ".mp4");
+        }
+        open(21);
+        assertEquals("2024年5月的视频", ((TextView) activity.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("v17.mp4", shown(0, R.id.video_grid_name));
+        assertEquals("时长：01:17", shown(0, R.id.video_grid_time));
+        assertEquals("大小：1.80KB", shown(0, R.id.video_grid_size));
+        assertEquals(new File(folder, "v17.mp4").getPath(), shown(0, R.id.video_grid_address));
+
+        List<String> names = new ArrayList<>();
+        List<Integer> ads = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            Object item = grid.getAdapter().getItem(i);
+            if (item instanceof NativeExpressADView) {
+                ads.add(i);
+            } else {
+                names.add(((Map) item).get("fileName").toString());
+            }
+        }
+        assertEquals(newestFirst, names);
+        assertEquals(Arrays.asList(3, 11, 19), ads);
+
+        activity.onADClosed((NativeExpressADView) grid.getAdapter().getItem(3));
+        activity.onADClosed((NativeExpressADView) grid.getAdapter().getItem(10));
+        assertEquals(19, grid.getAdapter().getCount());
+        assertEquals("v14.mp4", ((Map) grid.getAdapter().getItem(3)).get("fileName"));
+        assertTrue(grid.getAdapter().getItem(17) instanceof NativeExpressADView);
+    }
+
+    @Test
+    public void tapPlaysTheVideoAndMoreOpensThePopup() throws Exception {
+        File v = video("a.mp4", 5, 10, 1);
+        open(1);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals(Uri.fromFile(v), play.getData());
+        assertEquals("video/*", play.getType());
+
+        click(0, R.id.video_grid_more);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        assertTrue(popup.getContentView().findViewById(R.id.popupMorePlay) != null);
+    }
+
+    @Test
+    public void renameRefusesAnEmptyNameThenRenamesAndTheGridShowsIt() throws Exception {
+        File v = video("old.mp4", 5, 10, 1);
+        open(1);
+        click(0, R.id.video_grid_modify);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText edit = dialog.findViewById(R.id.dialogModifyNameEdit);
+        assertEquals("old", edit.getText().toString());
+
+        edit.setText("  ");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.dialog_modify_name_empty), ShadowToast.getTextOfLatestToast());
+        assertTrue(v.exists());
+        assertTrue(dialog.isShowing());
+
+        edit.setText("new");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(v.exists());
+        assertTrue(new File(folder, "new.mp4").exists());
+        waitFor(() -> "new.mp4".equals(shown(0, R.id.video_grid_name)));
+        assertEquals(1, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void deleteAsksFirstThenDeletesRefreshesAndToasts() throws Exception {
+        video("keep.mp4", 5, 10, 1);
+        File gone = video("12日10时30分05秒.mp4", 5, 10, 2);
+        open(2);
+        click(0, R.id.video_grid_delete);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("确定删除 [ 12日10时30分05秒.mp4 ]", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(gone.exists());
+
+        click(0, R.id.video_grid_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(gone.exists());
+        assertEquals("视频已删除", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> grid.getAdapter().getCount() == 1 && "keep.mp4".equals(shown(0, R.id.video_grid_name)));
+    }
+
+    @Test
+    public void shareHandsTheFileToTheSystemShareSheet() throws Exception {
+        File v = video("a.mp4", 5, 10, 1);
+        open(1);
+        click(0, R.id.video_grid_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Uri.fromFile(v), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+}
