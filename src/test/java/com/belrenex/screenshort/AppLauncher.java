@@ -70,11 +70,7 @@ public class AppLauncher {
         List<ServiceController<? extends Service>> services = new ArrayList<>();
         try {
             for (long end = System.currentTimeMillis() + seconds * 1000; System.currentTimeMillis() < end; ) {
-                Intent started;
-                while ((started = shadowOf(app).getNextStartedService()) != null) {
-                    Class<? extends Service> serviceClass = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
-                    services.add(Robolectric.buildService(serviceClass, started).create().startCommand(0, services.size() + 1));
-                }
+                Phone.startServices(app, services);
                 shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
                 Thread.sleep(100);
             }

@@ -1,11 +1,11 @@
 package com.belrenex.screenshort.activity;
 
+import static com.belrenex.screenshort.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.View;
@@ -24,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.Callable;
 
 /** The goods browser against the goods server stand-in (stubs/host, data in faxian-goods.json). */
 @RunWith(RobolectricTestRunner.class)
@@ -51,19 +49,6 @@ public class FaxianActivityTest {
         titles = controller.get().findViewById(R.id.faxianTitleRecyclerview);
         goods = controller.get().findViewById(R.id.faxianRecyclerview);
         return controller.get();
-    }
-
-    /** Runs the main looper until done holds: OkHttp answers on its own threads and posts to it. */
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 
     private static String text(View item, int id) {

@@ -7,8 +7,6 @@ import android.compat.Compatibility;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
 import android.media.MediaPlayer;
-import android.media.projection.IMediaProjection;
-import android.os.Binder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -47,9 +45,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,6 +53,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import static com.belrenex.screenshort.Phone.captureGranted;
+import static com.belrenex.screenshort.Phone.startServices;
+import static com.belrenex.screenshort.Phone.stopShareReceiver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -72,7 +70,6 @@ public class LauncherScreenTest {
     private MediaProjectionActivity activity;
     private ShadowActivity.IntentForResult captureRequest;
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
-    private final List<String> startedServices = new ArrayList<>();
     private final List<File> folders = new ArrayList<>();
 
     @BeforeClass
@@ -91,7 +88,7 @@ public class LauncherScreenTest {
 
     /** Starts the screen as the launcher does, then creates and starts the services it started, as Android does. */
     private void launch(boolean overlayPermission) throws Exception {
-        freeSharePort();
+        stopShareReceiver();
         ShadowSettings.setCanDrawOverlays(overlayPermission);
         // discovery of BackNettyService on loopback only
         app.getSharedPreferences("netty_config", 0).edit().putString("broadcast_address", "127.0.0.1").commit();
@@ -101,12 +98,7 @@ public class LauncherScreenTest {
         activity = controller.get();
         captureRequest = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).getNextStartedActivity();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            startedServices.add(started.getComponent().getClassName());
-            services.add(Robolectric.buildService(Class.forName(started.getComponent().getClassName())
-                    .asSubclass(Service.class), started).create().startCommand(0, services.size() + 1));
-        }
+        startServices(app, services);
         idle();
     }
 
@@ -118,30 +110,12 @@ public class LauncherScreenTest {
         for (ServiceController<? extends Service> service : services) {
             service.destroy();
         }
-        freeSharePort();
+        stopShareReceiver();
         MediaProjectionActivity.btn_floatView = null;
         Compatibility.clearOverrides();
         for (File folder : folders) {
             folder.delete();
         }
-    }
-
-    /** The share listener (port 9393) has no stop: a reset connection ends it. True when one was listening. */
-    private static boolean freeSharePort() throws Exception {
-        boolean listening = false;
-        for (int i = 0; i < 50; i++) {
-            Socket socket = new Socket();
-            try {
-                socket.connect(new InetSocketAddress("127.0.0.1", 9393), 500);
-            } catch (IOException e) {
-                return listening;
-            }
-            listening = true;
-            socket.setSoLinger(true, 0);
-            socket.close();
-            Thread.sleep(100);
-        }
-        return listening;
     }
 
     private static void idle() {
@@ -150,13 +124,6 @@ public class LauncherScreenTest {
 
     private static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private void grantCapture() {
-        Binder projection = new Binder();
-        projection.attachInterface(new IMediaProjection.Default(), IMediaProjection.Stub.DESCRIPTOR);
-        shadowOf(activity).receiveResult(captureRequest.intent, Activity.RESULT_OK,
-                new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", projection));
     }
 
     private ListView list() {
@@ -230,12 +197,13 @@ public class LauncherScreenTest {
             assertEquals(size, copied.length());
         }
         assertTrue(new File(MainApplication.SHARE_PATH).isDirectory());
-        assertEquals(Arrays.asList(BackgroundService.class.getName(), BackNettyService.class.getName()), startedServices);
+        assertEquals(BackgroundService.class, services.get(0).get().getClass());
+        assertEquals(BackNettyService.class, services.get(1).get().getClass());
         assertTrue(shadowOf(services.get(0).get()).getLastForegroundNotification() != null);
         boolean shareListener = false;
         for (int i = 0; i < 50 && !shareListener; i++) {
             Thread.sleep(100);
-            shareListener = freeSharePort();
+            shareListener = stopShareReceiver();
         }
         assertTrue(shareListener);
         assertEquals(activity.getString(R.string.video_folder_list), ((TextView) activity.findViewById(R.id.title_text)).getText());
@@ -250,7 +218,7 @@ public class LauncherScreenTest {
     @Test
     public void floatingButtonRecordsIntoTheMonthFolderAndStops() throws Exception {
         launch(true);
-        grantCapture();
+        shadowOf(activity).receiveResult(captureRequest.intent, Activity.RESULT_OK, captureGranted());
         assertEquals(activity.getString(R.string.auth_ok), toast());
 
         View floating = floatingButton();
@@ -281,7 +249,7 @@ public class LauncherScreenTest {
     public void withEnableTimeTheCountdownShowsBeforeRecording() throws Exception {
         app.getSharedPreferences("record", 0).edit().putBoolean("enableTime", true).commit();
         launch(true);
-        grantCapture();
+        shadowOf(activity).receiveResult(captureRequest.intent, Activity.RESULT_OK, captureGranted());
         View floating = floatingButton();
         Button button = (Button) floating.findViewById(R.id.floatBtn);
 
@@ -409,7 +377,7 @@ public class LauncherScreenTest {
         Button fixed = (Button) activity.findViewById(R.id.recordFixedBtn);
         assertEquals(View.VISIBLE, fixed.getVisibility());
 
-        grantCapture();
+        shadowOf(activity).receiveResult(captureRequest.intent, Activity.RESULT_OK, captureGranted());
         tap(fixed);
         assertEquals(activity.getString(R.string.record_fixed_stop), fixed.getText().toString());
         assertEquals(1, virtualDisplays());

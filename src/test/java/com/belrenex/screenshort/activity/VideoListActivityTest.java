@@ -1,5 +1,7 @@
 package com.belrenex.screenshort.activity;
 
+import static com.belrenex.screenshort.Phone.stopShareReceiver;
+import static com.belrenex.screenshort.Phone.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +16,6 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,14 +46,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.Callable;
 
 /** The list of a folder's files, started by intent, and sending a file to a nearby device. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,18 +88,6 @@ public class VideoListActivityTest {
         out.close();
         file.setLastModified(1715480000000L + minute * 60000L);
         return file;
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 
     private void open(final int rows) throws Exception {
@@ -153,7 +139,7 @@ public class VideoListActivityTest {
     @Test
     public void sendToNearbyDeviceServesTheFileAndItArrivesWholeInTheShareFolder() throws Exception {
         // the receiving end, as BackgroundService starts it; this device is on Wi-Fi at 127.0.0.1
-        stopReceiver();
+        stopShareReceiver();
         WifiP2pUtils.getInstance(app).acceptOpenAlertWindow();
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
@@ -203,7 +189,7 @@ public class VideoListActivityTest {
             assertTrue(sent.stream().anyMatch(i -> "broadcast.file.share.complete".equals(i.getAction())));
         } finally {
             killHttpd();
-            stopReceiver();
+            stopShareReceiver();
         }
     }
 
@@ -217,24 +203,6 @@ public class VideoListActivityTest {
                     && new String(Files.readAllBytes(cmdline.toPath()), "UTF-8").replace('\0', ' ').trim().equals(command)) {
                 Runtime.getRuntime().exec(new String[]{"kill", process.getName()}).waitFor();
             }
-        }
-    }
-
-    /**
-     * The receiving end's server socket has no stop: a connection reset ends its loop and closes it.
-     * Resets until port 9393 is free.
-     */
-    private static void stopReceiver() throws Exception {
-        while (true) {
-            Socket socket = new Socket();
-            try {
-                socket.connect(new InetSocketAddress("127.0.0.1", 9393), 500);
-            } catch (IOException e) {
-                return;
-            }
-            socket.setSoLinger(true, 0);
-            socket.close();
-            Thread.sleep(100);
         }
     }
 }

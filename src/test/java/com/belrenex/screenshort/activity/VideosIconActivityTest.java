@@ -1,5 +1,6 @@
 package com.belrenex.screenshort.activity;
 
+import static com.belrenex.screenshort.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /** The grid of a folder's videos, opened as the launcher opens it, over the media store stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,18 +66,6 @@ public class VideosIconActivityTest {
         out.close();
         file.setLastModified(1715480000000L + minute * 60000L);
         return file;
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 
     /** As the launcher starts it for a tapped folder; waits until the grid holds that many items. */

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaCrypto;
-import android.media.projection.IMediaProjection;
-import android.os.Binder;
 import android.os.Build;
 import android.os.Looper;
 import android.view.Surface;
@@ -42,9 +40,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import static com.belrenex.screenshort.Phone.captureGranted;
+import static com.belrenex.screenshort.Phone.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,14 +62,6 @@ public class MirrorTest {
         app = RuntimeEnvironment.getApplication();
         // discovery stays on this machine (DEVELOPERS.md: no broadcast from runs or tests)
         app.getSharedPreferences("netty_config", 0).edit().putString("broadcast_address", "127.0.0.1").commit();
-    }
-
-    /** Runs the main looper until the condition holds, 10 s at most. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** A codec of the phone: passes each input buffer on as output, keeping a copy in seen. */
@@ -230,10 +221,7 @@ public class MirrorTest {
             // registered callback (compat change 269849258 is on from SDK 34; Robolectric turns all on)
             Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.<Long>emptySet(), Collections.singleton(269849258L)));
             ShadowActivity.IntentForResult request = shadowOf(source.get()).getNextStartedActivityForResult();
-            Binder projection = new Binder(); // the capture token the system puts in the result
-            projection.attachInterface(new IMediaProjection.Default(), IMediaProjection.Stub.DESCRIPTOR);
-            shadowOf(source.get()).receiveResult(request.intent, Activity.RESULT_OK,
-                    new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", projection));
+            shadowOf(source.get()).receiveResult(request.intent, Activity.RESULT_OK, captureGranted());
 
             // the screen's frames reach the encoder, as its input surface would give them
             Field field = VideoRecordUtilHA2.class.getDeclaredField("mediaCodec");

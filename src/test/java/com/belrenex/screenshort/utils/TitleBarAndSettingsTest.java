@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.compat.Compatibility;
 import android.content.Intent;
 import android.media.MediaRecorder;
-import android.media.projection.IMediaProjection;
-import android.os.Binder;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -30,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.Collections;
 
+import static com.belrenex.screenshort.Phone.captureGranted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -61,10 +60,7 @@ public class TitleBarAndSettingsTest {
         Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.<Long>emptySet(), Collections.singleton(269849258L)));
         try {
             ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-            Binder projection = new Binder();
-            projection.attachInterface(new IMediaProjection.Default(), IMediaProjection.Stub.DESCRIPTOR);
-            Intent granted = new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", projection);
-            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, granted);
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, captureGranted());
             tap(activity.findViewById(R.id.recordFixedBtn));
 
             ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(
