@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-ins of the host are up. The main looper then runs for -Dlaunch.seconds (default 5); the screen's
  * title, rows and visible buttons are printed and a PNG of it is saved under target/.
  *   mvn -B test -Dtest=AppLauncher                        (the launcher screen)
- *   mvn -B test -Dtest=AppLauncher -Dlaunch.entry=mirror  (the mirror entry, WelcomeNettyActivity)
+ *   mvn -B test -Dtest=AppLauncher -Dlaunch.entry=WelcomeNettyActivity  (the mirror entry screen)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
