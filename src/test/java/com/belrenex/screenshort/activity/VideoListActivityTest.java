@@ -177,7 +177,7 @@ public class VideoListActivityTest {
             final ListView devicesList = dialog.findViewById(R.id.p2pDevicesList);
             waitFor(() -> devicesList.getChildCount() == 1);
             assertEquals(View.GONE, hint.getVisibility());
-            assertEquals("127.0.0.1", ((TextView) devicesList.getChildAt(0).findViewById(R.id.p2p_device_address)).getText().toString());
+            assertEquals("127.0.0.1", ((TextView) devicesList.getChildAt(0).findViewById(R.id.mirrorAddress)).getText().toString());
 
             devicesList.performItemClick(devicesList.getChildAt(0), 0, 0);
             assertFalse(dialog.isShowing());
