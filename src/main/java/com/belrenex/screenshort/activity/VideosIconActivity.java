@@ -129,7 +129,7 @@ public class VideosIconActivity extends Activity implements
 		Cursor cursor = this.getContentResolver().query(
 				MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mediaColumns,
 				MediaStore.Video.Media.DATA + " like ?",
-				new String[] { parentFile.getAbsolutePath() + "%" },
+				new String[] { parentFile.getAbsolutePath() + "/%" },
 				MediaStore.Video.Media.DATE_MODIFIED + " desc");
 
 		if (cursor == null) {

@@ -133,9 +133,9 @@ public class VideoRecordUtilHA2 {
      */
     public void AvcEncoder(int width, int height) {
         try {
-            // The stored quality divides a 4194304 bps base. The default 1 keeps 4194304; 2 gives
-            // 2097152; 4 gives 1048576.
-            kbr = 4194304/sp.getInt("mirror_quality",1);
+            // The stored quality divides a 4194304 bps base: 1 keeps 4194304; 2 gives 2097152; 4,
+            // the default that ClientStartActivity shows as 标清, gives 1048576.
+            kbr = 4194304/sp.getInt("mirror_quality",4);
             mediaCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
 
             MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);

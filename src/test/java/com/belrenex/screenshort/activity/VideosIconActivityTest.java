@@ -3,6 +3,7 @@ package com.belrenex.screenshort.activity;
 import static com.belrenex.screenshort.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -85,13 +90,26 @@ public class VideosIconActivityTest {
         grid.getChildAt(position).findViewById(id).performClick();
     }
 
+    /** Scrolls the ad at that position into view and taps its close mark. */
+    private void tapCloseMark(int position) {
+        grid.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(grid.getFirstVisiblePosition() <= position && position <= grid.getLastVisiblePosition());
+        ArrayList<View> marks = new ArrayList<>();
+        ((View) grid.getAdapter().getItem(position)).findViewsWithText(marks, "关闭", View.FIND_VIEWS_WITH_TEXT);
+        marks.get(0).performClick();
+    }
+
     @Test
-    public void gridShowsNewestFirstWithAdsAt3_11_19AndClosingOneRemovesIt() throws Exception {
+    public void gridShowsOnlyItsFolderNewestFirstWithAdsAt3_11_19ThatTapsDontPlayAndCloseMarksRemove() throws Exception {
         List<String> newestFirst = new ArrayList<>();
         for (int i = 0; i < 18; i++) {
             video("v" + i + ".mp4", 60 + i, 100 * i, i);
             newestFirst.add(0, "v" + i + ".mp4");
         }
+        File other = new File(folder.getPath() + "_extra");
+        other.mkdirs();
+        assertTrue(video("other.mp4", 5, 10, 30).renameTo(new File(other, "other.mp4")));
         open(21);
         assertEquals("2024年5月的视频", ((TextView) activity.findViewById(R.id.title_text)).getText().toString());
         assertEquals("v17.mp4", shown(0, R.id.video_grid_name));
@@ -112,8 +130,17 @@ public class VideosIconActivityTest {
         assertEquals(newestFirst, names);
         assertEquals(Arrays.asList(3, 11, 19), ads);
 
-        activity.onADClosed((NativeExpressADView) grid.getAdapter().getItem(3));
-        activity.onADClosed((NativeExpressADView) grid.getAdapter().getItem(10));
+        View adCell = grid.getChildAt(3);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            grid.dispatchTouchEvent(MotionEvent.obtain(now, now, action, adCell.getLeft() + 10, adCell.getTop() + 20, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+
+        tapCloseMark(3);
+        tapCloseMark(10);
         assertEquals(19, grid.getAdapter().getCount());
         assertEquals("v14.mp4", ((Map) grid.getAdapter().getItem(3)).get("fileName"));
         assertTrue(grid.getAdapter().getItem(17) instanceof NativeExpressADView);

@@ -138,6 +138,8 @@ public class MirrorTest {
         ActivityController<ClientStartActivity> controller = Robolectric.buildActivity(ClientStartActivity.class).setup();
         try {
             Activity activity = controller.get();
+            VideoRecordUtilHA2.getInstance().AvcEncoder(1280, 720);
+            assertEquals(1048576, (int) bitRates.get(0));
             int[][] buttons = {{R.id.mirrorRadioSuper, 1}, {R.id.mirrorRadioHigh, 2}, {R.id.mirrorRadioNormal, 4}};
             for (int[] button : buttons) {
                 activity.findViewById(button[0]).performClick();
