@@ -13,7 +13,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The goods of FaxianActivity: each good's "title" and "zk_final_price".
+ * The goods of FaxianActivity: each good's "title" and "zk_final_price". FaxianTitleRecyclerViewAdapter
+ * shows the categories through the same rows with its own item layout and bind.
  */
 public class FaxianRecyclerViewAdapter extends RecyclerView.Adapter<FaxianRecyclerViewAdapter.MyViewHolder> {
 
@@ -24,12 +25,18 @@ public class FaxianRecyclerViewAdapter extends RecyclerView.Adapter<FaxianRecycl
     }
 
     private OnItemClickLitener mOnItemClickLitener;
-    private Context context;
+    Context context;
     private JSONArray datas;
+    private final int itemLayout;
 
     public FaxianRecyclerViewAdapter(Context context, JSONArray datas) {
+        this(context, datas, R.layout.faxian_item);
+    }
+
+    FaxianRecyclerViewAdapter(Context context, JSONArray datas, int itemLayout) {
         this.context = context;
         this.datas = datas;
+        this.itemLayout = itemLayout;
     }
 
     public void setOnItemClickLitener(OnItemClickLitener mOnItemClickLitener) {
@@ -43,14 +50,12 @@ public class FaxianRecyclerViewAdapter extends RecyclerView.Adapter<FaxianRecycl
 
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new MyViewHolder(LayoutInflater.from(context).inflate(R.layout.faxian_item, parent, false));
+        return new MyViewHolder(LayoutInflater.from(context).inflate(itemLayout, parent, false));
     }
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
-        JSONObject good = datas.optJSONObject(position);
-        holder.title.setText(good.optString("title"));
-        holder.price.setText(context.getString(R.string.faxian_price, good.optString("zk_final_price")));
+        bind(holder, datas.optJSONObject(position));
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -69,6 +74,11 @@ public class FaxianRecyclerViewAdapter extends RecyclerView.Adapter<FaxianRecycl
     @Override
     public int getItemCount() {
         return datas.length();
+    }
+
+    void bind(MyViewHolder holder, JSONObject good) {
+        holder.title.setText(good.optString("title"));
+        holder.price.setText(context.getString(R.string.faxian_price, good.optString("zk_final_price")));
     }
 
     static class MyViewHolder extends RecyclerView.ViewHolder {
