@@ -41,12 +41,24 @@ public class DataUtil {
 	}
 
 	/**
-	 * Single read call: if this call returns fewer than 4 bytes, it throws even when more data
-	 * would follow.
+	 * Reads until buffer is full or the stream ends, so data that arrives in several chunks reads
+	 * whole; returns the number of bytes read.
+	 */
+	private static int readFully(InputStream is, byte[] buffer) throws IOException {
+		int readLen = 0, n;
+		while (readLen < buffer.length
+				&& (n = is.read(buffer, readLen, buffer.length - readLen)) > 0) {
+			readLen += n;
+		}
+		return readLen;
+	}
+
+	/**
+	 * Throws only if the stream ends before 4 bytes have been read.
 	 */
 	public static int readIntFromStream(InputStream is) throws IOException {
 		byte[] buffer = new byte[4];
-		int readLen = is.read(buffer);
+		int readLen = readFully(is, buffer);
 		if (readLen < 4) {
 			throw new IOException("Read int error,the int length < 4");
 		}
@@ -72,7 +84,7 @@ public class DataUtil {
 
 	public static long readLongFromStream(InputStream is) throws IOException {
 		byte[] buffer = new byte[8];
-		int readLen = is.read(buffer);
+		int readLen = readFully(is, buffer);
 		if (readLen < 8) {
 			throw new IOException("Read long error,the long length < 4");
 		}
@@ -97,7 +109,7 @@ public class DataUtil {
 
 	public static short readShortFromStream(InputStream is) throws IOException {
 		byte[] buffer = new byte[2];
-		int readLen = is.read(buffer);
+		int readLen = readFully(is, buffer);
 		if (readLen < 2) {
 			throw new IOException("Read short error,the int length < 2");
 		}
@@ -238,7 +250,7 @@ public class DataUtil {
 	private static int readLength(InputStream is) throws IOException {
 		// The prefix counts payload bytes only, not these 4 header bytes.
 		byte[] dataBuffer = new byte[4];
-		if (is.read(dataBuffer) != 4) {
+		if (readFully(is, dataBuffer) != 4) {
 			throw new IOException("DataUtil.getLength error.");
 		}
 
@@ -261,9 +273,9 @@ public class DataUtil {
 		}
 
 		byte[] data = new byte[length];
-		// One read call only. If the stream delivers the payload in several chunks, readedLen is
-		// less than length and this throws.
-		int readedLen = is.read(data);
+		// Reads on while the stream delivers the payload in several chunks; readedLen is less than
+		// length only if the stream ends first.
+		int readedLen = readFully(is, data);
 
 		if (readedLen != length) {
 			throw new IOException("the message format is error.");
@@ -579,8 +591,7 @@ public class DataUtil {
 	 * @param value
 	 */
 	public static void writeChar(byte[] bytes, int start, char value) {
-		// Keeps only the low 8 bits. readChar sign-extends the byte, so only chars up to 0x7F come
-		// back unchanged; 0xE9 returns as 0xFFE9.
+		// Keeps only the low 8 bits, so only chars up to 0xFF come back unchanged from readChar.
 		bytes[start] = (byte) value;
 	}
 
@@ -727,7 +738,7 @@ public class DataUtil {
 	 * @return
 	 */
 	public static char readChar(byte[] bytes, int start) {
-		return (char) readByte(bytes, start);
+		return (char) (readByte(bytes, start) & 0xFF);
 	}
 
 	/**
@@ -805,13 +816,13 @@ public class DataUtil {
 	 */
 	public static String readString(StringBuffer sb) {
 		// Takes the text before the first separator and keeps the rest, so "1\n2\n" yields "1" and
-		// leaves "2\n". If no separator is left, pos is -1 and substring throws
-		// StringIndexOutOfBoundsException.
+		// leaves "2\n". The last value written by writeToBuffer has no separator after it, so with
+		// none left the whole rest is the value.
 		int pos = sb.indexOf(separator);
 
-		String s = sb.substring(0, pos);
+		String s = pos < 0 ? sb.toString() : sb.substring(0, pos);
 
-		String s1 = sb.substring(pos + separator.length());
+		String s1 = pos < 0 ? "" : sb.substring(pos + separator.length());
 
 		sb.replace(0, sb.length(), s1);
 		return s;
@@ -880,11 +891,13 @@ public class DataUtil {
 	// Joins the elements with the delimiter
 	public static final String join(String delimiter, Iterable<?> array) {
 		StringBuilder sb = new StringBuilder();
+		boolean first = true;
 		for (Object element : array) {
-			// The delimiter is skipped while the built text is still empty, so empty leading
-			// elements vanish: join(",", ["", "b"]) gives "b".
-			if (sb.length() > 0)
+			// The delimiter goes before every element but the first, so empty elements keep their
+			// place: join(",", ["", "b"]) gives ",b".
+			if (!first)
 				sb.append(delimiter);
+			first = false;
 			sb.append(element);
 		}
 		return sb.toString();
@@ -899,9 +912,9 @@ public class DataUtil {
 	 * @throws IOException
 	 */
 	public static int readIntData(InputStream is) throws IOException {
-		// A bare 4-byte big-endian int with the same single-read rule as readLength.
+		// A bare 4-byte big-endian int, read as readLength reads it.
 		byte[] dataBuffer = new byte[4];
-		if (is.read(dataBuffer) != 4) {
+		if (readFully(is, dataBuffer) != 4) {
 			throw new IOException("DataUtil.getLength error.");
 		}
 

@@ -3,6 +3,7 @@ package com.belrenex.screenshort.mirror;
 import java.io.IOException;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 /**
  * 标记数据
@@ -155,9 +156,10 @@ public class FlagData implements Serializable {
 	 * @throws IOException
 	 */
 	public byte[] getBytes() throws IOException {
-		// Returns the backing array itself, not a copy, so changes by the caller are seen by this
-		// object.
-		return data;
+		// Returns the marked bytes from offset. When they are the whole backing array, that array
+		// itself is returned, not a copy, so changes by the caller are seen by this object.
+		return offset == 0 && length == data.length ? data
+				: Arrays.copyOfRange(data, offset, offset + length);
 	}
 
 	/**
@@ -313,9 +315,8 @@ public class FlagData implements Serializable {
 	 *            --- 存有全部标记的字节数组
 	 */
 	public static FlagData createBytes(byte[] bytes) throws IOException {
-		// At least one byte beyond the 4-byte header is required, so a frame whose payload is
-		// empty is refused here.
-		if (null == bytes || bytes.length <= HEAD_LENGTH) {
+		// The 4-byte header is required; a frame whose payload is empty is just the header.
+		if (null == bytes || bytes.length < HEAD_LENGTH) {
 			throw new IOException("the error byte arrary.");
 		}
 

@@ -103,6 +103,7 @@ public class HelloServerHandler extends SimpleChannelInboundHandler<String> {
             mediaCodec.release();
             if (voice) {
                 player.stop();
+                player.release();
                 mDecoder.stop();
                 mDecoder.release();
             }
@@ -171,7 +172,7 @@ public class HelloServerHandler extends SimpleChannelInboundHandler<String> {
             byteBuffer.put(buf, offset, length);
             // Presentation time in microseconds at a nominal 30 fps, e.g. frame 45 gives 45 *
             // 1000000 / 30 = 1500000 us, which is 1.5 s.
-            mediaCodec.queueInputBuffer(inputBufferIndex, 0, length, mCount * 1000000 / 30, 0);
+            mediaCodec.queueInputBuffer(inputBufferIndex, 0, length, mCount * 1000000L / 30, 0);
             mCount++;
         }
 

@@ -67,7 +67,7 @@ public class DataUtilTest {
         assertEquals(12, DataUtil.readInt(read));
         assertEquals('A', DataUtil.readChar(read));
         // the last value has no separator after it
-        assertThrows(StringIndexOutOfBoundsException.class, () -> DataUtil.readBoolean(read));
+        assertTrue(DataUtil.readBoolean(read));
     }
 
     @Test
@@ -119,8 +119,8 @@ public class DataUtilTest {
         assertThrows(IOException.class, () -> DataUtil.readIntFromStream(in(1, 2, 3)));
         assertThrows(IOException.class, () -> DataUtil.readLongFromStream(in(1, 2, 3, 4, 5, 6, 7)));
         assertThrows(IOException.class, () -> DataUtil.readShortFromStream(in(1)));
-        // a frame needs a payload
-        assertThrows(IOException.class, () -> FlagData.createBytes(new byte[4]));
+        // a frame needs its header
+        assertThrows(IOException.class, () -> FlagData.createBytes(new byte[3]));
         assertThrows(IOException.class, () -> FlagData.createBytes(null));
     }
 
@@ -131,6 +131,34 @@ public class DataUtilTest {
         assertArrayEquals(new String[]{"a.b"}, DataUtil.split("a.b", ""));
         assertNull(DataUtil.split(null, ","));
         assertEquals("1-2-3", DataUtil.join("-", Arrays.asList(1, 2, 3)));
-        assertEquals("b", DataUtil.join(",", Arrays.asList("", "b")));
+        assertEquals(",b", DataUtil.join(",", Arrays.asList("", "b")));
+    }
+
+    @Test
+    public void valuesReadWholeFromAStreamThatDeliversChunks() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataUtil.writeBytes(out, new byte[1000]);
+        DataUtil.writeString(out, "投屏投屏");
+        DataUtil.writeLong(out, -9L);
+        DataUtil.writeIntToStream(out, 77);
+        // as a socket gives a large transfer: at most 3 bytes a read
+        InputStream is = new ByteArrayInputStream(out.toByteArray()) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        };
+        assertArrayEquals(new byte[1000], DataUtil.readBytes(is));
+        assertEquals("投屏投屏", DataUtil.readString(is));
+        assertEquals(-9L, DataUtil.readLong(is));
+        assertEquals(77, DataUtil.readIntFromStream(is));
+    }
+
+    @Test
+    public void framesGiveTheirPayloadAndMayBeEmpty() throws IOException {
+        assertArrayEquals(new byte[]{5, 6}, FlagData.createBytes(FlagData.writeBytes(new byte[]{5, 6}).toBytes()).getBytes());
+        assertEquals("投屏", FlagData.createBytes(FlagData.writeUTF8String("投屏").toBytes()).getUTF8String());
+        assertArrayEquals(new byte[0], FlagData.createBytes(FlagData.writeBytes(new byte[0]).toBytes()).getBytes());
+        assertEquals("", FlagData.createBytes(FlagData.writeUTF8String("").toBytes()).getUTF8String());
     }
 }

@@ -173,6 +173,24 @@ public class MirrorTest {
     }
 
     @Test
+    public void sinkVideoTimestampsKeepGrowingPastAMinute() throws Exception {
+        HelloServerHandler handler = new HelloServerHandler(HelloServerHandler.surface, app);
+        handler.initDecoder();
+        byte[] frame = {0, 0, 0, 1, 0x65, 1};
+        for (int i = 0; i < 2300; i++) { // 76 s at 30 fps
+            handler.onFrame(frame, 0, frame.length, 0);
+        }
+        Field infos = ShadowMediaCodec.class.getDeclaredField("outputBufferInfos");
+        infos.setAccessible(true);
+        long last = 0;
+        for (MediaCodec.BufferInfo info : (MediaCodec.BufferInfo[]) infos.get(org.robolectric.shadow.api.Shadow.extract(handler.mediaCodec))) {
+            last = Math.max(last, info.presentationTimeUs);
+        }
+        handler.mediaCodec.release();
+        assertEquals(2299 * 1000000L / 30, last);
+    }
+
+    @Test
     public void mirrorsVideoAndVoiceToTheSinkUntilStop() throws Exception {
         List<byte[]> encoded = new CopyOnWriteArrayList<>();
         List<byte[]> videoDecoded = new CopyOnWriteArrayList<>(), voiceDecoded = new CopyOnWriteArrayList<>();
