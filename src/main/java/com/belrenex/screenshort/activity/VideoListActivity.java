@@ -77,10 +77,11 @@ public class VideoListActivity extends Activity {
 	
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler(){
-		// Background threads replace videoList and then post what == 1, so the adapter is only
-		// handed the new list on the main thread.
+		// Background threads post what == 1 with a new list, so videoList and the adapter only
+		// take it on the main thread, and taps read the list the rows show.
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {				
+				videoList = (List<Map<String, Object>>) msg.obj;
 				adapter.refresh(videoList);
 			}
 		};
@@ -179,7 +180,7 @@ public class VideoListActivity extends Activity {
 		);
 		
 		// videoList is still empty here. The first real scan runs from onResume.
-		handler.obtainMessage(1).sendToTarget();
+		handler.obtainMessage(1, videoList).sendToTarget();
 		
 	}
 		
@@ -204,15 +205,15 @@ public class VideoListActivity extends Activity {
 			findViewById(R.id.banner_container).setVisibility(View.VISIBLE);
 		}
 		// onPause sets flag to false, so it must be set back to true before the new loop starts.
-		// The loop checks flag only after each 10 s sleep, so stopping can lag by up to 10 s.
+		// The loop checks flag only after each 10 s sleep, so stopping can lag by up to 10 s; a
+		// loop that a later resume replaced ends after its sleep too.
 		flag = true;
 		// 刷新文件列表
 		refreshThread = new Thread(new Runnable(){
 			@Override
 			public void run() {
-				while(flag){
-					videoList = refreshVideoFile(file, false);
-					handler.obtainMessage(1).sendToTarget();
+				while(flag && refreshThread == Thread.currentThread()){
+					handler.obtainMessage(1, refreshVideoFile(file, false)).sendToTarget();
 					try {
 						Thread.sleep(10000);
 					} catch (InterruptedException e) {
@@ -358,8 +359,7 @@ public class VideoListActivity extends Activity {
 				new Thread(new Runnable(){
 					@Override
 					public void run() {
-						videoList = refreshVideoFile(file, false);
-						handler.obtainMessage(1).sendToTarget();
+						handler.obtainMessage(1, refreshVideoFile(file, false)).sendToTarget();
 					}
 				}).start();
 			}

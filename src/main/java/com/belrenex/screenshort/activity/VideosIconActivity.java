@@ -52,9 +52,10 @@ public class VideosIconActivity extends Activity implements
 
 	@SuppressLint("HandlerLeak")
 	private Handler mHandler = new Handler() {
-		// The message content is ignored. Any message pushes the current videosList_get to the
-		// adapter on the main thread.
+		// The message carries a finished scan. It becomes videosList_get and the adapter's list
+		// here, on the main thread, so taps and ads read the list the grid shows.
 		public void handleMessage(Message msg) {
+			videosList_get = (List<Object>) msg.obj;
 			adapter.refresh(videosList_get);
 		};
 	};
@@ -115,7 +116,7 @@ public class VideosIconActivity extends Activity implements
 		options.inDither = false;
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-		videosList_get = new ArrayList<Object>();
+		List<Object> videoList = new ArrayList<Object>();
 
 		String[] thumbColumns = { MediaStore.Video.Thumbnails.DATA,
 				MediaStore.Video.Thumbnails.VIDEO_ID };
@@ -133,7 +134,7 @@ public class VideosIconActivity extends Activity implements
 				MediaStore.Video.Media.DATE_MODIFIED + " desc");
 
 		if (cursor == null) {
-			return null;
+			return videoList;
 		}
 		if (cursor.moveToFirst()) {
 			do {
@@ -211,25 +212,25 @@ public class VideosIconActivity extends Activity implements
 				// MediaStore can still list files that were deleted, so rows whose file is missing
 				// on disk are dropped.
 				if (new File(videoFilePath).exists()) {
-					videosList_get.add(map);
+					videoList.add(map);
 				}
 			} while (cursor.moveToNext());
 		}
 		if (cursor != null) {
 			cursor.close();
 		}
-		return videosList_get;
+		return videoList;
 	}
 
 	/**
 	 * Posts the list refresh first and then requests ads. The ads arrive later in onADLoaded and
 	 * are placed against this list.
 	 */
-	private List<Object> getVideoImageList() {
-		mHandler.obtainMessage(1).sendToTarget();
+	private List<Object> getVideoImageList(List<Object> videoList) {
+		mHandler.obtainMessage(1, videoList).sendToTarget();
 		// 初始化3个ad的对象
 		initNativeExpressAD();
-		return videosList_get;
+		return videoList;
 	}
 
 	public void refreshVideoDatas() {
@@ -237,8 +238,7 @@ public class VideosIconActivity extends Activity implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				getVideoList(false);
-				getVideoImageList();
+				getVideoImageList(getVideoList(false));
 			}
 		}).start();
 	}

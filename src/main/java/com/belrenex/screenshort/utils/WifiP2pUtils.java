@@ -83,6 +83,7 @@ public class WifiP2pUtils {
         this.mContext = context;
         this.p2pAdatpter = p2pdevicelistadapter;
         this.scanlayout = layout;
+        this.mHandler = new Handler();
     }
 
 
@@ -470,7 +471,7 @@ public class WifiP2pUtils {
                      */
 
                     Log.w(TAG, port + "");
-                    if (serverSocket == null) {
+                    if (serverSocket == null || serverSocket.isClosed()) {
                         serverSocket = new ServerSocket(port);
                     }
 
@@ -487,6 +488,7 @@ public class WifiP2pUtils {
                             buffer.append(line).append("\n");
                         }
                         System.out.println(buffer.toString());
+                        accept.close();
 
                         String newMsg = "";
                         if (isGroupOwner) {
@@ -499,6 +501,11 @@ public class WifiP2pUtils {
                             Log.i(TAG, "接收的消息是：" + buffer.toString());
                             //获取文件名
                             String fileName = buffer.substring(buffer.lastIndexOf("/") + 1, buffer.length());
+                            //文件只存进共享文件夹：名字不是其中一个文件的（空名、"."、".."）不下载
+                            File shareFolder = new File(MainApplication.SHARE_PATH).getCanonicalFile();
+                            if (!shareFolder.equals(new File(shareFolder, fileName.trim()).getCanonicalFile().getParentFile())) {
+                                continue;
+                            }
 
                             //从参数中获取httpd 地址，附加上文件名，然后进行http下载
                             Intent intent = new Intent("broadcast.file.share.name");
@@ -676,9 +683,15 @@ public class WifiP2pUtils {
                             buffer.append(line).append("\n");
                         }
                         System.out.println(buffer.toString());
+                        accept.close();
 
                         //获取文件名
                         final String fileName = buffer.substring(buffer.lastIndexOf("/") + 1, buffer.length());
+                        //文件只存进共享文件夹：名字不是其中一个文件的（空名、"."、".."）不下载
+                        File shareFolder = new File(MainApplication.SHARE_PATH).getCanonicalFile();
+                        if (!shareFolder.equals(new File(shareFolder, fileName.trim()).getCanonicalFile().getParentFile())) {
+                            continue;
+                        }
 
                         //广播接收到的文件名
                         Intent intent = new Intent("broadcast.file.share.name");

@@ -401,7 +401,7 @@ public class WifiP2pUtils {
                 Socket client = null;
                 try {
                     Log.w(TAG, "" + port);
-                    if (serverSocket == null) {
+                    if (serverSocket == null || serverSocket.isClosed()) {
                         serverSocket = new ServerSocket(port);
                     }
                     while (true) {
@@ -416,6 +416,7 @@ public class WifiP2pUtils {
                             sb.append("\n");
                         }
                         System.out.println(sb.toString());
+                        client.close();
 
                         if (groupOwner) {
                             String address = "http://192.168.49.1:23459/" + httpdFileName;
@@ -424,6 +425,11 @@ public class WifiP2pUtils {
                         } else {
                             Log.i(TAG, "接收的消息是：" + sb.toString());
                             final String fileName = sb.substring(sb.lastIndexOf("/") + 1, sb.length());
+                            //文件只存进共享文件夹：名字不是其中一个文件的（空名、"."、".."）不下载
+                            File shareFolder = new File(MainApplication.SHARE_PATH).getCanonicalFile();
+                            if (!shareFolder.equals(new File(shareFolder, fileName.trim()).getCanonicalFile().getParentFile())) {
+                                continue;
+                            }
                             Intent it = new Intent("broadcast.file.share.name");
                             it.putExtra("fileName", fileName.trim());
                             mContext.sendBroadcast(it);
@@ -652,8 +658,14 @@ public class WifiP2pUtils {
                             sb.append("\n");
                         }
                         System.out.println(sb.toString());
+                        tempSocket.close();
 
                         final String fileName = sb.substring(sb.lastIndexOf("/") + 1, sb.length());
+                        //文件只存进共享文件夹：名字不是其中一个文件的（空名、"."、".."）不下载
+                        File shareFolder = new File(MainApplication.SHARE_PATH).getCanonicalFile();
+                        if (!shareFolder.equals(new File(shareFolder, fileName.trim()).getCanonicalFile().getParentFile())) {
+                            continue;
+                        }
                         Intent it = new Intent("broadcast.file.share.name");
                         it.putExtra("fileName", fileName.trim());
                         mContext.sendBroadcast(it);

@@ -163,6 +163,22 @@ public class VideosIconActivityTest {
     }
 
     @Test
+    public void aTapWhileARescanWaitsToBeShownPlaysTheVideoTheGridShows() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            video("v" + i + ".mp4", 5, 10, i);
+        }
+        open(6);
+        activity.refreshVideoDatas();
+        // the rescan is done; its list waits on the main thread to be shown
+        for (long end = System.currentTimeMillis() + 15000; shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+        grid.performItemClick(grid.getChildAt(4), 4, 4);
+        File shown = new File(((Map) grid.getAdapter().getItem(4)).get("filePath").toString());
+        assertEquals(Uri.fromFile(shown), shadowOf(activity).getNextStartedActivity().getData());
+    }
+
+    @Test
     public void renameRefusesAnEmptyNameThenRenamesAndTheGridShowsIt() throws Exception {
         File v = video("old.mp4", 5, 10, 1);
         open(1);
