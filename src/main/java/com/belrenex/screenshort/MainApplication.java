@@ -60,8 +60,10 @@ public class MainApplication extends Application {
                 // 无法作为文件打开时按目录递归复制
                 try {
                     InputStream inputStream = assetManager.open(fileDir + "/" + fileName);
+                    inputStream.close();
                 } catch (IOException e) {
                     copyFileDir(fileDir + "/" + fileName);
+                    continue;
                 }
                 {
                     File outFile = new File("/data/data/com.belrenex.screenshort" + File.separator + fileDir);

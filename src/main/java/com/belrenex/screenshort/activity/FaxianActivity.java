@@ -185,7 +185,6 @@ public class FaxianActivity extends AppCompatActivity {
                 Log.i(TAG, "tb title onResponse");
                 try {
                     final JSONArray array = new JSONArray(ResponseStr);
-                    typeDatas = array;
                     // 随机选中一个分类并加载其商品
                     int random = (int) (Math.random() * array.length());
                     final long favorites_id = array.getJSONObject(random).getLong("favorites_id");
@@ -193,6 +192,7 @@ public class FaxianActivity extends AppCompatActivity {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            typeDatas = array;
                             moreFaxianLayout.setVisibility(View.VISIBLE);
                             adapterTitle.refreshAdapter(array);
                             initTbData(favorites_id, 1);
@@ -262,10 +262,10 @@ public class FaxianActivity extends AppCompatActivity {
                 Log.i(TAG, "onResponse");
                 try {
                     final JSONArray array = new JSONArray(ResponseStr);
-                    datas = array;
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            datas = array;
                             faxianProgressBar.setVisibility(View.GONE);
                             errorLinearLayout.setVisibility(View.GONE);
                             adapter.refreshAdapter(array);

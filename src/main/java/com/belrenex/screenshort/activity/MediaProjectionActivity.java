@@ -107,6 +107,8 @@ public class MediaProjectionActivity extends Activity {
 
     private Timer recordTimer;
 
+    private CountDownTimer countDownTimer;
+
     private Button recordFixedBtn;
     BannerView bv;
 
@@ -121,6 +123,8 @@ public class MediaProjectionActivity extends Activity {
         setContentView(R.layout.projection_screen);
 
         sp = getSharedPreferences("record", 0);
+        // A screen recreated while the capture dialog is up gets its result before onResume.
+        recordUtil = ScreenRecordUtil.getInstance(this);
 
         toolBroadcastReceive = new ToolBroadcastReceive();
         IntentFilter filter = new IntentFilter(BROADCAST_MSG_FILE_LIST);
@@ -210,7 +214,7 @@ public class MediaProjectionActivity extends Activity {
                                 recordFixedBtn.setTag("start");
                                 recordFixedBtn.setTextColor(Color.WHITE);
 
-                                if (btn_floatView != null) {
+                                if (btn_floatView != null && timeText != null) {
                                     timeText.setVisibility(View.GONE);
                                     btn_floatView.setBackgroundResource(R.drawable.screenshot);
                                     btn_floatView.setTag("start");
@@ -417,11 +421,13 @@ public class MediaProjectionActivity extends Activity {
             }
         } else {
             // Either button still tagged "start" means capture permission arrived without a
-            // pending recording, so only a toast is shown. Otherwise the task moves to the back so
-            // the recording shows other apps rather than this screen.
-            if (recordFixedBtn.getTag().equals("start") || btn_floatView.getTag().equals("start")) {
+            // pending recording, so only a toast is shown. Otherwise the pending recording starts
+            // now and the task moves to the back so the recording shows other apps rather than
+            // this screen.
+            if (recordFixedBtn.getTag().equals("start") || (btn_floatView != null && btn_floatView.getTag().equals("start"))) {
                 Toast.makeText(getApplicationContext(), getString(R.string.auth_ok), Toast.LENGTH_SHORT).show();
             } else {
+                recordUtil.setUpVirtualDisplay();
                 moveTaskToBack(true);
             }
         }
@@ -443,7 +449,7 @@ public class MediaProjectionActivity extends Activity {
             // With enableTime set, capture begins after a 6 s countdown ticking every 1 s. The
             // remaining whole seconds are shown on the floating button. The elapsed-time timer
             // starts only when capture actually begins.
-            new CountDownTimer(6000, 1000) {
+            countDownTimer = new CountDownTimer(6000, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     if (btn_floatView != null) {
@@ -500,6 +506,13 @@ public class MediaProjectionActivity extends Activity {
         if (recordTimer != null) {
             recordTimer.cancel();
         }
+        // 倒计时中停止时取消倒计时，之后不再开始录屏
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            if (btn_floatView != null) {
+                btn_floatView.setText("");
+            }
+        }
         Toast.makeText(getApplicationContext(), getString(R.string.record_stop), Toast.LENGTH_SHORT).show();
     }
 
@@ -515,6 +528,16 @@ public class MediaProjectionActivity extends Activity {
         if (wm != null && linerView != null) {
             wm.removeView(linerView);
         }
+
+        // The timers and the delayed overlay check would otherwise still run after this screen is
+        // gone.
+        if (recordTimer != null) {
+            recordTimer.cancel();
+        }
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
 
         //关闭后台服务
         stopService(new Intent(this, BackgroundService.class));
@@ -593,8 +616,8 @@ public class MediaProjectionActivity extends Activity {
                         // one that returns close to its start, does not toggle recording.
                         if (dx == 0 && dy == 0) {
                             if (btn_floatView.getTag().equals("start")) {
-                                // Builds below API 20 get only a toast, and no state changes.
-                                if (Build.VERSION.SDK_INT < 20) {
+                                // Builds below API 21 get only a toast, and no state changes.
+                                if (Build.VERSION.SDK_INT < 21) {
                                     Toast.makeText(MediaProjectionActivity.this, "对不起，录屏只支持Android版本5.0及以上", Toast.LENGTH_SHORT).show();
                                 } else {
                                     btn_floatView.setBackgroundResource(R.drawable.quitlink);

@@ -203,7 +203,7 @@ public class ScreenRecordUtil{
 		int image = sp.getInt("imageQuality", 4);
 		// Bit rate is in bits per second: the default quality 4 gives 4*1024*1024 = 4194304.
 		mediarecorder.setVideoEncodingBitRate(image*1024*1024);
-		mediarecorder.setAudioEncodingBitRate(16);
+		mediarecorder.setAudioEncodingBitRate(128000);
 		mediarecorder.setAudioSamplingRate(44100);
 		if(sp.getBoolean("enableVoice", false))
 		mediarecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
@@ -213,10 +213,12 @@ public class ScreenRecordUtil{
 			mediarecorder.prepare();
 			mSurface = mediarecorder.getSurface();
 			mediarecorder.start();
-		} catch (IllegalStateException e) {
+		} catch (IllegalStateException | IOException e) {
 			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+			// A recorder that failed to prepare or start can't be stopped; drop it and its surface.
+			mediarecorder.release();
+			mediarecorder = null;
+			mSurface = null;
 		}
     }
     /**
@@ -236,8 +238,11 @@ public class ScreenRecordUtil{
             mediarecorder.release();//释放
             mediarecorder=null;
 	    }
-        // Lets the media scanner index the file so it shows in the gallery.
-        MediaScannerConnection.scanFile(mActivity,new String[]{videoOutPath}, null, null);//把视频插入到相册中
+        // Lets the media scanner index the file so it shows in the gallery; there is none before
+        // the first recording.
+        if(videoOutPath!=null){
+        	MediaScannerConnection.scanFile(mActivity,new String[]{videoOutPath}, null, null);//把视频插入到相册中
+        }
     }
     /**
      * 
@@ -284,6 +289,10 @@ public class ScreenRecordUtil{
     	if(null!=screenRecordUtil){
     		// Clearing the static instance makes the next getInstance() build a new one.
     		screenRecordUtil = null;
+    	}
+    	if(null!=mediarecorder){
+    		// A recording still running is stopped so its file is complete.
+    		stopScreenCapture();
     	}
         if(null!=display){
             display.release();//停止显示剪切

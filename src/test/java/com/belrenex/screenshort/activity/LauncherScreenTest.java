@@ -264,6 +264,15 @@ public class LauncherScreenTest {
         assertEquals(activity.getString(R.string.record_start), toast());
         assertEquals(1, virtualDisplays());
         tap(floating);
+
+        // stopped during the countdown: no recording starts when it would have ended
+        tap(floating);
+        idleFor(2000);
+        tap(floating);
+        assertEquals("", button.getText().toString());
+        idleFor(5000);
+        assertEquals(0, virtualDisplays());
+        assertEquals("start", button.getTag());
     }
 
     @Test
@@ -275,6 +284,47 @@ public class LauncherScreenTest {
         shadowOf(activity).receiveResult(captureRequest.intent, Activity.RESULT_CANCELED, null);
         assertEquals(activity.getString(R.string.refuse_auth), toast());
         assertEquals("start", button.getTag());
+        // nothing was recorded, so nothing is handed to the media scanner
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+    }
+
+    @Test
+    public void captureGrantedToARecreatedScreenBeforeItResumesIsKept() throws Exception {
+        // the screen was recreated (e.g. turned) while the capture dialog was up: Android hands it the
+        // result before onResume
+        ShadowSettings.setCanDrawOverlays(true);
+        controller = Robolectric.buildActivity(MediaProjectionActivity.class).create().start();
+        activity = controller.get();
+        shadowOf(activity).callOnActivityResult(1, Activity.RESULT_OK, captureGranted());
+        assertEquals(activity.getString(R.string.auth_ok), toast());
+        controller.resume();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void leavingWhileRecordingSavesTheVideoAndStopsTheTimer() throws Exception {
+        launch(true);
+        shadowOf(activity).receiveResult(captureRequest.intent, Activity.RESULT_OK, captureGranted());
+        View floating = floatingButton();
+        TextView time = (TextView) floating.findViewById(R.id.floatTime);
+        tap(floating);
+        assertEquals(1, virtualDisplays());
+
+        controller.pause().stop().destroy();
+        assertEquals(0, virtualDisplays());
+        assertEquals(1, ShadowMediaScannerConnection.getSavedPaths().size());
+        Thread.sleep(1500);
+        idle();
+        assertEquals("00:00", time.getText().toString());
+    }
+
+    @Test
+    public void leavingRightAfterTheOverlayIsAllowedAddsNoFloatingButton() throws Exception {
+        launch(false);
+        ShadowSettings.setCanDrawOverlays(true);
+        controller.pause().stop().destroy();
+        idleFor(2000);
+        assertNull(floatingButton());
     }
 
     @Test
@@ -377,9 +427,13 @@ public class LauncherScreenTest {
         Button fixed = (Button) activity.findViewById(R.id.recordFixedBtn);
         assertEquals(View.VISIBLE, fixed.getVisibility());
 
-        shadowOf(activity).receiveResult(captureRequest.intent, Activity.RESULT_OK, captureGranted());
+        // capture first refused, so the fixed button asks again and records once it is granted
+        shadowOf(activity).receiveResult(captureRequest.intent, Activity.RESULT_CANCELED, null);
         tap(fixed);
         assertEquals(activity.getString(R.string.record_fixed_stop), fixed.getText().toString());
+        assertEquals(0, virtualDisplays());
+        captureRequest = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(captureRequest.intent, Activity.RESULT_OK, captureGranted());
         assertEquals(1, virtualDisplays());
         tap(fixed);
         assertEquals(activity.getString(R.string.record_fixed_start), fixed.getText().toString());

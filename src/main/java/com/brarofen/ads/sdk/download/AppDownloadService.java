@@ -135,7 +135,7 @@ public class AppDownloadService extends Service {
 
     try {
       // On failure this returns before memoryManager is set, which onDestroy uses to skip the
-      // cleanup.
+      // cleanup and onStartCommand to skip a retry.
       Ads.commonInit(this);
     } catch (Exception e) {
       Log.e("AppDownloadService", "init failed", e);
@@ -175,7 +175,7 @@ public class AppDownloadService extends Service {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     Log.d("AppDownloadService", "AppDownloadService.onStartCommand start");
-    if (intent != null) {
+    if (intent != null && memoryManager != null) {
       // This extra comes only from the retry intent built for status 4.
       Ad retryAd = intent.getParcelableExtra("retry_ad");
       if (retryAd != null) {
