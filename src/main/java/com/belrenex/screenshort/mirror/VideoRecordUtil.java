@@ -40,7 +40,7 @@ public class VideoRecordUtil {
     private VirtualDisplay display;
     private static VideoRecordUtil singleProjection;
     private static final String TAG = "==VirtualDisplayPicHandleH264==";
-    private boolean stop = true;
+    private volatile boolean stop = true;
     /** Intent of recording of screen. */
     private Intent mIntent;
     /** Result code of activity for recording of screen. */
@@ -294,6 +294,7 @@ public class VideoRecordUtil {
                 mediaCodec.stop();
                 mediaCodec.release();
             }
+            if (outputStream != null) outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -344,6 +345,8 @@ public class VideoRecordUtil {
     }
 
     public void initNettyClient(String hostname){
+        // A group kept by stopScreen or left by a failed connect goes before a new one is made.
+        if (group != null) group.shutdownGracefully();
         group = new NioEventLoopGroup();
         try {
             Bootstrap b = new Bootstrap();

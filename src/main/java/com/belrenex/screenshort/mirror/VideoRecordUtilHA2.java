@@ -60,7 +60,7 @@ public class VideoRecordUtilHA2 {
     private int screenDensity;
 
     private static final int PERMISSION_CODE = 1;
-    private boolean stop = true;
+    private volatile boolean stop = true;
 
     public int sW, sH;
     /**
@@ -315,9 +315,16 @@ public class VideoRecordUtilHA2 {
             eH = 720;
         }
         Log.i(TAG, "reset release ...");
+        if (display != null) display.release();
         stop = true;
         if(scaptureThread!=null){
             scaptureThread.interrupt();
+            // The old drain thread ends before the encoder is rebuilt, so it never runs on the new one.
+            try {
+                scaptureThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
         if(eglRenderThread!=null){
             eglRender.stop();
@@ -328,6 +335,7 @@ public class VideoRecordUtilHA2 {
                 mediaCodec.stop();
                 mediaCodec.release();
             }
+            if (mSurface != null) mSurface.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -387,6 +395,7 @@ public class VideoRecordUtilHA2 {
                 mediaCodec.stop();
                 mediaCodec.release();
             }
+            if (outputStream != null) outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -414,6 +423,10 @@ public class VideoRecordUtilHA2 {
         }
         if(scaptureThread!=null){
             scaptureThread.interrupt();
+        }
+        if(eglRenderThread!=null){
+            eglRender.stop();
+            eglRenderThread.interrupt();
         }
 
         try {

@@ -34,7 +34,8 @@ public class VoiceRecordAndPlayUtil {
     FileOutputStream aacos;
 
     AudioRecord mRecord = null;
-    boolean mReqStop = false;
+    volatile boolean mReqStop = false;
+    private Thread recordThread;
     private static final String TAG = "VoiceRecordAndPlayUtil";
     private final int kSampleRate = 44100;
     private final int kChannelMode = AudioFormat.CHANNEL_IN_STEREO;
@@ -83,9 +84,23 @@ public class VoiceRecordAndPlayUtil {
     public void stopRecord(){
         Log.e(TAG,"******************停止voice**********");
         mReqStop = true;
+        // Waits for the recording thread to end its pass, then frees the microphone and the encoder.
+        if (recordThread != null) {
+            try {
+                recordThread.join();
+                mRecord.stop();
+                mEnc.stop();
+                mEnc.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            recordThread = null;
+        }
     }
 
     public void startRecordAACVoice(Channel chs){
+        // A session still running ends first, so its thread and encoder do not outlive it.
+        if (recordThread != null) stopRecord();
         ch = chs;
         mReqStop = false;
 
@@ -104,7 +119,7 @@ public class VoiceRecordAndPlayUtil {
             mEnc.start();
 
             //开一个线程,底层会阻塞，一直录制，获取aac数据
-            new Thread(new Runnable(){
+            recordThread = new Thread(new Runnable(){
 
                 @Override
                 public void run() {
@@ -116,7 +131,8 @@ public class VoiceRecordAndPlayUtil {
                         }
                     }
                 }
-            }).start();
+            });
+            recordThread.start();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -137,8 +153,10 @@ public class VoiceRecordAndPlayUtil {
                 int mPCMLen = mRecord.read(inputBuffer, minBufferSize*2);
                 if (mPCMLen > 0) {
                     // The timestamp is in microseconds, as MediaCodec expects. Reads that return 0
-                    // or an error are not queued.
+                    // or an error go back empty, so the encoder keeps the buffer.
                     mEnc.queueInputBuffer(inputBufferIndex, 0, mPCMLen,System.nanoTime()/1000, 0);
+                } else {
+                    mEnc.queueInputBuffer(inputBufferIndex, 0, 0, System.nanoTime()/1000, 0);
                 }
                 time = l2;
             }
@@ -147,6 +165,11 @@ public class VoiceRecordAndPlayUtil {
             do {
                 outputBufferIndex = mEnc.dequeueOutputBuffer(bufferInfo, 0);
                 if (outputBufferIndex >= 0) {
+                    // The codec config carries no audio (the peer sets its own csd-0), so it is not sent.
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                        mEnc.releaseOutputBuffer(outputBufferIndex, false);
+                        continue;
+                    }
                     ByteBuffer outputBuffer = mEnc.getOutputBuffer(outputBufferIndex);
                     outputBuffer.position(bufferInfo.offset);
 
@@ -171,6 +194,7 @@ public class VoiceRecordAndPlayUtil {
                 }
             } while (outputBufferIndex >= 0);
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -206,6 +230,8 @@ public class VoiceRecordAndPlayUtil {
 
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         boolean isInput = true;
+        // A streaming track plays only after play(); else its writes block once its buffer is full.
+        player.play();
         try {
             while (true) {
                 if (isInput) {

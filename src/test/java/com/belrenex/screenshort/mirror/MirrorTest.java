@@ -3,10 +3,14 @@ package com.belrenex.screenshort.mirror;
 import android.app.Activity;
 import android.app.Application;
 import android.compat.Compatibility;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
+import android.media.AudioRecord;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaCrypto;
+import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Looper;
 import android.view.Surface;
@@ -19,6 +23,12 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.belrenex.screenshort.R;
+import com.google.common.util.concurrent.Uninterruptibles;
+
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelOutboundHandlerAdapter;
+import io.netty.channel.ChannelPromise;
+import io.netty.channel.embedded.EmbeddedChannel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,13 +50,19 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.belrenex.screenshort.Phone.captureGranted;
 import static com.belrenex.screenshort.Phone.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -251,5 +267,101 @@ public class MirrorTest {
             }
             service.destroy();
         }
+    }
+
+    private static Field field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** A turn of the screen rebuilds the encoder: the old drain thread has ended and the old display is gone. */
+    @Test
+    public void resetEndsTheOldDrainThreadAndDisplay() throws Exception {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, codec(new CopyOnWriteArrayList<byte[]>()));
+        final CountDownLatch writing = new CountDownLatch(1);
+        // a slow network: each frame takes 500 ms to leave
+        EmbeddedChannel ch = new EmbeddedChannel(new ChannelOutboundHandlerAdapter() {
+            @Override
+            public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) {
+                writing.countDown();
+                Uninterruptibles.sleepUninterruptibly(500, TimeUnit.MILLISECONDS);
+            }
+        });
+        ActivityController<ClientStartActivity> controller = Robolectric.buildActivity(ClientStartActivity.class).setup();
+        Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.<Long>emptySet(), Collections.singleton(269849258L)));
+        try {
+            VideoRecordUtilHA2 util = VideoRecordUtilHA2.getInstance();
+            DisplayManager displays = (DisplayManager) app.getSystemService(Context.DISPLAY_SERVICE);
+            int before = displays.getDisplays().length;
+            util.AvcEncoder(1280, 720);
+            field(util, "ch").set(util, ch);
+            field(util, "stop").set(util, false);
+            util.setUpVirtualDisplay(((MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE))
+                    .getMediaProjection(Activity.RESULT_OK, captureGranted()));
+            MediaCodec encoder = (MediaCodec) field(util, "mediaCodec").get(util);
+            int index = encoder.dequeueInputBuffer(1000000);
+            encoder.getInputBuffers()[index].put(new byte[]{0, 0, 0, 1, 0x65});
+            encoder.queueInputBuffer(index, 0, 5, 0, 0);
+            assertTrue(writing.await(5, TimeUnit.SECONDS));
+
+            Thread drain = (Thread) field(util, "scaptureThread").get(util);
+            util.resetScreenCapture(0);
+            assertFalse(drain.isAlive());
+            assertEquals(before + 1, displays.getDisplays().length);
+        } finally {
+            Compatibility.clearOverrides();
+            controller.destroy();
+        }
+    }
+
+    /** The voice: empty reads lose no encoder buffer, the codec config is not sent, a new start or a stop ends the last. */
+    @Test
+    public void voiceOutlivesEmptyReadsSendsNoConfigAndLetsGo() throws Exception {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, codec(new CopyOnWriteArrayList<byte[]>()));
+        final AtomicInteger reads = new AtomicInteger();
+        final Set<Thread> readers = ConcurrentHashMap.newKeySet();
+        // the microphone gives nothing for its first 20 reads, then 10 ms of sound a read
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                readers.add(Thread.currentThread());
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return reads.incrementAndGet() <= 20 ? 0 : 1764;
+            }
+        });
+        final List<byte[]> sent = new CopyOnWriteArrayList<>();
+        EmbeddedChannel ch = new EmbeddedChannel(new ChannelOutboundHandlerAdapter() {
+            @Override
+            public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) {
+                sent.add(((MuxerData) msg).getData());
+            }
+        });
+        VoiceRecordAndPlayUtil voice = VoiceRecordAndPlayUtil.getInstance();
+        voice.startRecordAACVoice(ch);
+        voice.startRecordAACVoice(ch);
+        readers.clear();
+        MediaCodec encoder = (MediaCodec) field(voice, "mEnc").get(voice);
+        try {
+            waitFor(() -> sent.stream().anyMatch(data -> data.length == 1771));
+            // the AAC encoder's first output is its config (2 bytes), as on a phone
+            int index = encoder.dequeueInputBuffer(1000000);
+            encoder.getInputBuffer(index).put(new byte[]{0x12, 0x10});
+            encoder.queueInputBuffer(index, 0, 2, 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+            final int count = sent.size();
+            waitFor(() -> sent.size() > count + 2);
+            for (byte[] data : sent) {
+                assertNotEquals(9, data.length);
+            }
+        } finally {
+            voice.stopRecord();
+        }
+        assertEquals(1, readers.size());
+        assertFalse(readers.iterator().next().isAlive());
+        assertEquals(AudioRecord.RECORDSTATE_STOPPED, voice.mRecord.getRecordingState());
     }
 }
