@@ -256,7 +256,11 @@ public class MirrorTest {
             // the user grants capture; as on a phone for this app's target SDK 22, capture needs no
             // registered callback (compat change 269849258 is on from SDK 34; Robolectric turns all on)
             Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.<Long>emptySet(), Collections.singleton(269849258L)));
-            ShadowActivity.IntentForResult request = shadowOf(source.get()).getNextStartedActivityForResult();
+            // Robolectric also lists plain starts here (request code -1), such as the sink screen's from the server thread
+            ShadowActivity.IntentForResult request;
+            do {
+                request = shadowOf(source.get()).getNextStartedActivityForResult();
+            } while (request.requestCode < 0);
             shadowOf(source.get()).receiveResult(request.intent, Activity.RESULT_OK, captureGranted());
 
             // the screen's frames reach the encoder, as its input surface would give them
