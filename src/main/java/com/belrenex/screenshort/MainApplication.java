@@ -19,6 +19,12 @@ public class MainApplication extends Application {
     private static final String WORKSPACE_PATH = "/data/data/com.belrenex.screenshort";
     private OkHttpClient okHttpClient;
 
+    /** True when a received file name names a file directly in SHARE_PATH (not "", "." or ".."). */
+    public static boolean isShareFileName(String fileName) throws IOException {
+        File shareFolder = new File(SHARE_PATH).getCanonicalFile();
+        return shareFolder.equals(new File(shareFolder, fileName).getCanonicalFile().getParentFile());
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

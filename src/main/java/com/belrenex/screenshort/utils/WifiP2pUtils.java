@@ -502,8 +502,7 @@ public class WifiP2pUtils {
                             //获取文件名
                             String fileName = buffer.substring(buffer.lastIndexOf("/") + 1, buffer.length());
                             //文件只存进共享文件夹：名字不是其中一个文件的（空名、"."、".."）不下载
-                            File shareFolder = new File(MainApplication.SHARE_PATH).getCanonicalFile();
-                            if (!shareFolder.equals(new File(shareFolder, fileName.trim()).getCanonicalFile().getParentFile())) {
+                            if (!MainApplication.isShareFileName(fileName.trim())) {
                                 continue;
                             }
 
@@ -688,8 +687,7 @@ public class WifiP2pUtils {
                         //获取文件名
                         final String fileName = buffer.substring(buffer.lastIndexOf("/") + 1, buffer.length());
                         //文件只存进共享文件夹：名字不是其中一个文件的（空名、"."、".."）不下载
-                        File shareFolder = new File(MainApplication.SHARE_PATH).getCanonicalFile();
-                        if (!shareFolder.equals(new File(shareFolder, fileName.trim()).getCanonicalFile().getParentFile())) {
+                        if (!MainApplication.isShareFileName(fileName.trim())) {
                             continue;
                         }
 

@@ -426,8 +426,7 @@ public class WifiP2pUtils {
                             Log.i(TAG, "接收的消息是：" + sb.toString());
                             final String fileName = sb.substring(sb.lastIndexOf("/") + 1, sb.length());
                             //文件只存进共享文件夹：名字不是其中一个文件的（空名、"."、".."）不下载
-                            File shareFolder = new File(MainApplication.SHARE_PATH).getCanonicalFile();
-                            if (!shareFolder.equals(new File(shareFolder, fileName.trim()).getCanonicalFile().getParentFile())) {
+                            if (!MainApplication.isShareFileName(fileName.trim())) {
                                 continue;
                             }
                             Intent it = new Intent("broadcast.file.share.name");
@@ -662,8 +661,7 @@ public class WifiP2pUtils {
 
                         final String fileName = sb.substring(sb.lastIndexOf("/") + 1, sb.length());
                         //文件只存进共享文件夹：名字不是其中一个文件的（空名、"."、".."）不下载
-                        File shareFolder = new File(MainApplication.SHARE_PATH).getCanonicalFile();
-                        if (!shareFolder.equals(new File(shareFolder, fileName.trim()).getCanonicalFile().getParentFile())) {
+                        if (!MainApplication.isShareFileName(fileName.trim())) {
                             continue;
                         }
                         Intent it = new Intent("broadcast.file.share.name");
