@@ -62,7 +62,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The launcher screen's jobs (issue 4), each run from the launcher entry as a user reaches it. */
+/** The launcher screen's jobs, each run from the launcher entry as a user reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();

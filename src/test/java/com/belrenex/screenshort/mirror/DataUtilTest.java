@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 6, job 6: DataUtil / FlagData values round-trip, and bad lengths are refused as their comments say. */
+/** DataUtil / FlagData values round-trip, and bad lengths are refused as their comments say. */
 public class DataUtilTest {
 
     private static InputStream in(int... bytes) {

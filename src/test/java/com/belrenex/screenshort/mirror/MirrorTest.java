@@ -67,7 +67,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6, jobs 1-5: discovery, the source's start rules, quality, the mirror end to end, the entry screen. */
+/** The mirror: discovery, the source's start rules, quality, the mirror end to end, the entry screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MirrorTest {
 
