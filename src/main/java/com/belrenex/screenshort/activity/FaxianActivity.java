@@ -226,10 +226,10 @@ public class FaxianActivity extends AppCompatActivity {
         return moreFaxianLayout;
     }
 
-    public void initTbData(long favorites_id, int pageSize) {
+    public void initTbData(long favorites_id, int pageNo) {
         Log.i(TAG, "开始加载淘宝数据");
         faxianProgressBar.setVisibility(View.VISIBLE);
-        String url = "http://demo-server.example:65525/fliao_web/tbGoods/getTBGameGoodsList?pageNo=" + pageSize + "&favorites_id=" + favorites_id;
+        String url = "http://demo-server.example:65525/fliao_web/tbGoods/getTBGameGoodsList?pageNo=" + pageNo + "&favorites_id=" + favorites_id;
         OkHttpClient okHttpClient = ((MainApplication) this.getApplication()).getOkHttpClient();
         Request request = new Request.Builder()
                 .url(url)

@@ -147,8 +147,8 @@ public class VideoListActivity extends Activity {
 		// 打开视频
 		videoListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				String filePath = videoList.get(arg2).get("address").toString();				
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				String filePath = videoList.get(position).get("address").toString();				
 				CommonUtils.play(VideoListActivity.this, filePath);
 			}
 		});
@@ -245,7 +245,7 @@ public class VideoListActivity extends Activity {
 	}
 
 	// 获取视频文件列表
-	public List<Map<String, Object>> refreshVideoFile(File videoFile, boolean flag){
+	public List<Map<String, Object>> refreshVideoFile(File videoFile, boolean withThumbnails){
 		List<Map<String, Object>> videoList_get = new ArrayList<Map<String, Object>>();		
 		List<String> videosFileList = CommonUtils.getDirFiles(videoFile,this);
 		String parentFilePath = "";
@@ -256,7 +256,7 @@ public class VideoListActivity extends Activity {
             filePath = parentFilePath + "/" + videoFileName;
             currentFile = new File(filePath);
             Map<String, Object> eachFile = new HashMap<>();
-			if(flag)
+			if(withThumbnails)
 				eachFile.put("image", CommonUtils.getVideoThumbnail(filePath, 96, 96, MediaStore.Images.Thumbnails.MICRO_KIND));
             eachFile.put("name", videoFileName.substring(0, videoFileName.length()));
             eachFile.put("size", CommonUtils.FormetFileSize(CommonUtils.getFileSize(currentFile)));
@@ -322,7 +322,7 @@ public class VideoListActivity extends Activity {
 				
 		p2pDevicesList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, final int arg2, long arg3) {	
+			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {	
 					WifiControl wifiControl = WifiControl.getInstance(VideoListActivity.this);
 				    String address;
 				    if(!wifiControl.checkWifiEnable() && wifiControl.getWifiHotspotStatue() == 13){
@@ -338,7 +338,7 @@ public class VideoListActivity extends Activity {
 					new Thread(new Runnable(){					
 							@Override
 							public void run() {
-								WifiP2pUtils.getInstance(VideoListActivity.this).sendOpenAlertWindow(p2pList.get(arg2).get("address").toString(), info);
+								WifiP2pUtils.getInstance(VideoListActivity.this).sendOpenAlertWindow(p2pList.get(position).get("address").toString(), info);
 							}
 						}).start();
 				dialog.dismiss();

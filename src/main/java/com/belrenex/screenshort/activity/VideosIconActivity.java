@@ -98,9 +98,9 @@ public class VideosIconActivity extends Activity implements
 		// 打开视频
 		videosIconGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				String filePath = ((Map<String, Object>) videosList_get.get(arg2))
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				String filePath = ((Map<String, Object>) videosList_get.get(position))
 						.get("filePath").toString();
 				CommonUtils.play(VideosIconActivity.this, filePath);
 			}
@@ -110,7 +110,7 @@ public class VideosIconActivity extends Activity implements
 	/**
 	 * 得到视频文件列表
 	 */
-	private List<Object> getVideoList(boolean large) {
+	private List<Object> getVideoList(boolean createThumbnails) {
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inDither = false;
@@ -139,21 +139,21 @@ public class VideosIconActivity extends Activity implements
 		if (cursor.moveToFirst()) {
 			do {
 				Map<String, Object> map = new HashMap<String, Object>();
-				int ringtoneId = cursor.getInt(cursor
+				int videoId = cursor.getInt(cursor
 						.getColumnIndex(MediaStore.Video.Media._ID));
 				// The returned bitmap is discarded. The call only makes MediaStore create the
 				// micro thumbnail for this video.
-				if (large) {
+				if (createThumbnails) {
 					MediaStore.Video.Thumbnails
 							.getThumbnail(VideosIconActivity.this
-									.getContentResolver(), ringtoneId,
+									.getContentResolver(), videoId,
 									MediaStore.Images.Thumbnails.MICRO_KIND, null);
 				}
 				Cursor thumbCursor = VideosIconActivity.this
 						.getContentResolver()
 						.query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
 								thumbColumns, MediaStore.Video.Thumbnails.VIDEO_ID
-										+ "=" + ringtoneId, null, null);
+										+ "=" + videoId, null, null);
 				// Stays "" when MediaStore has no thumbnail row for this video id.
 				String imagePath = "";
 				if (thumbCursor.moveToFirst()) {
@@ -207,7 +207,7 @@ public class VideosIconActivity extends Activity implements
 				// 时长
 				map.put("duration", CommonUtils.formatTime(duration));
 				// 视频原始Id
-				map.put("imageId", ringtoneId);
+				map.put("imageId", videoId);
 
 				// MediaStore can still list files that were deleted, so rows whose file is missing
 				// on disk are dropped.

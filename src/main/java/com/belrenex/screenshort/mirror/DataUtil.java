@@ -636,14 +636,14 @@ public class DataUtil {
 	public static long readLong(byte[] buf, int start) {
 		// Built from two 32-bit halves. The low half is masked with 0xFFFFFFFFL because a negative
 		// int would otherwise sign-extend and set all 32 high bits.
-		int flag1 = (buf[start + 7] & 0xFF) | (buf[start + 6] & 0xFF) << 8
+		int low = (buf[start + 7] & 0xFF) | (buf[start + 6] & 0xFF) << 8
 				| (buf[start + 5] & 0xFF) << 16 | (buf[start + 4] & 0xFF) << 24;
 
-		int flag2 = (buf[start + 3] & 0xFF) | (buf[start + 2] & 0xFF) << 8
+		int high = (buf[start + 3] & 0xFF) | (buf[start + 2] & 0xFF) << 8
 				| (buf[start + 1] & 0xFF) << 16 | (buf[start] & 0xFF) << 24;
 
 		/** 高位 */
-		long v = ((long) flag2 << 32) | (flag1 & 0xFFFFFFFFL);
+		long v = ((long) high << 32) | (low & 0xFFFFFFFFL);
 		return v;
 	}
 
@@ -681,14 +681,14 @@ public class DataUtil {
 	 * @return
 	 */
 	public static double readDouble(byte[] buf, int start) {
-		int flag1 = (buf[start + 7] & 0xFF) | (buf[start + 6] & 0xFF) << 8
+		int low = (buf[start + 7] & 0xFF) | (buf[start + 6] & 0xFF) << 8
 				| (buf[start + 5] & 0xFF) << 16 | (buf[start + 4] & 0xFF) << 24;
 
-		int flag2 = (buf[start + 3] & 0xFF) | (buf[start + 2] & 0xFF) << 8
+		int high = (buf[start + 3] & 0xFF) | (buf[start + 2] & 0xFF) << 8
 				| (buf[start + 1] & 0xFF) << 16 | (buf[start] & 0xFF) << 24;
 
 		/** 高位 */
-		long v = ((long) flag2 << 32) | (flag1 & 0xFFFFFFFFL);
+		long v = ((long) high << 32) | (low & 0xFFFFFFFFL);
 
 		return Double.longBitsToDouble(v);
 	}

@@ -148,8 +148,8 @@ public class VoiceRecordAndPlayUtil {
             if (inputBufferIndex >= 0) {
                 ByteBuffer inputBuffer = mEnc.getInputBuffer(inputBufferIndex);
                 inputBuffer.clear();
-                long l2 = System.currentTimeMillis();
-                System.out.println("333--"+(l2-time));
+                long now = System.currentTimeMillis();
+                System.out.println("333--"+(now-time));
                 int mPCMLen = mRecord.read(inputBuffer, minBufferSize*2);
                 if (mPCMLen > 0) {
                     // The timestamp is in microseconds, as MediaCodec expects. Reads that return 0
@@ -158,7 +158,7 @@ public class VoiceRecordAndPlayUtil {
                 } else {
                     mEnc.queueInputBuffer(inputBufferIndex, 0, 0, System.nanoTime()/1000, 0);
                 }
-                time = l2;
+                time = now;
             }
 
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();

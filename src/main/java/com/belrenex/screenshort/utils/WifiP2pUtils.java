@@ -397,15 +397,15 @@ public class WifiP2pUtils {
         String COMMAND_CHECK_BUSYBOX = "/data/data/com.belrenex.screenshort" + File.separator + "busybox ps | grep " + "'/data/data/com.belrenex.screenshort/busybox httpd -p 23459'";
         // 先判断当前httpd是否存在
         String tempCommand2 = COMMAND_CHECK_BUSYBOX;
-        String[] spidList2 = ShellUtils.execCommand(tempCommand2).successMsgStrs;
-        for (int k = 0; k < spidList2.length; k++) {
-            String[] values = spidList2[k].split(" ");
+        String[] psLines = ShellUtils.execCommand(tempCommand2).successMsgStrs;
+        for (int k = 0; k < psLines.length; k++) {
+            String[] values = psLines[k].split(" ");
             int pos = 1;
             for (String value : values) {
                 if (!value.trim().equals("")) {
                     pos++;
                     if (pos == 2) {
-                        Log.i(TAG, "has existed process: " + spidList2[k]);
+                        Log.i(TAG, "has existed process: " + psLines[k]);
                         String spid = value;
                         String[] httpdMsgs = {};
                         try {

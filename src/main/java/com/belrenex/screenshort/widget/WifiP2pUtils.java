@@ -299,8 +299,8 @@ public class WifiP2pUtils {
      */
     public void startHttpdService(String rootPath) {
         Log.i(TAG, "开始建立httpd服务~~~~~");
-        String psPath = "/data/data/com.belrenex.screenshort" + File.separator + "busybox ps | grep '/data/data/com.belrenex.screenshort/busybox httpd -p 23459'";
-        ShellUtils.CommandResult result = ShellUtils.execCommand(psPath);
+        String psCommand = "/data/data/com.belrenex.screenshort" + File.separator + "busybox ps | grep '/data/data/com.belrenex.screenshort/busybox httpd -p 23459'";
+        ShellUtils.CommandResult result = ShellUtils.execCommand(psCommand);
         String[] strs = result.successMsgStrs;
         for (String line : strs) {
             String[] items = line.split(" ");
@@ -311,19 +311,19 @@ public class WifiP2pUtils {
                     //第一列是进程号
                     if (i == 1) {
                         Log.i(TAG, "has existed process: " + line);
-                        String[] commond = new String[0];
+                        String[] killMsgs = new String[0];
                         try {
                             Log.i(TAG, "start kill-process:" + str);
                             int pid = Integer.parseInt(str);
                             String[] killCommand = new String[]{"kill -12 " + pid};
 
                             ShellUtils.CommandResult temp = ShellUtils.execCommand(killCommand, 3000);
-                            commond = temp.successMsgStrs;
+                            killMsgs = temp.successMsgStrs;
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
 
-                        Log.i(TAG, "kill-httpd " + Arrays.toString(commond));
+                        Log.i(TAG, "kill-httpd " + Arrays.toString(killMsgs));
                     }
                 }
             }
@@ -481,11 +481,11 @@ public class WifiP2pUtils {
 
 
             byte[] buffer = new byte[8192];
-            int offset = 0;
-            long len = 0;
-            while ((offset = in.read(buffer)) > 0) {
-                len += offset;
-                final long pct = (len * 100 / size);
+            int count = 0;
+            long readTotal = 0;
+            while ((count = in.read(buffer)) > 0) {
+                readTotal += count;
+                final long pct = (readTotal * 100 / size);
                 Log.i("进度", "" + (int) pct);
                 Intent intent = new Intent("broadcast.file.share.progress");
                 intent.putExtra("progress", (int) pct);
@@ -500,7 +500,7 @@ public class WifiP2pUtils {
                 it_size2.putExtra("path", path);
                 context.sendBroadcast(it_size2);
 
-                fout.write(buffer, 0, offset);
+                fout.write(buffer, 0, count);
                 if (pct == 100) {
                     Log.i(TAG, "下载成功！");
                     Intent it = new Intent("broadcast.file.share.complete");
