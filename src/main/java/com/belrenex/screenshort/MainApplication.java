@@ -71,11 +71,7 @@ public class MainApplication extends Application {
                     copyFileDir(fileDir + "/" + fileName);
                     continue;
                 }
-                {
-                    File outFile = new File("/data/data/com.belrenex.screenshort" + File.separator + fileDir);
-                    boolean exists = outFile.exists();
-                    copyFile(fileDir + "/" + fileName, fileName, assetManager);
-                }
+                copyFile(fileDir + "/" + fileName, fileName, assetManager);
             }
         } catch (Exception e) {
             e.printStackTrace();

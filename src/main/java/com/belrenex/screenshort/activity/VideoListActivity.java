@@ -258,7 +258,7 @@ public class VideoListActivity extends Activity {
             Map<String, Object> eachFile = new HashMap<>();
 			if(withThumbnails)
 				eachFile.put("image", CommonUtils.getVideoThumbnail(filePath, 96, 96, MediaStore.Images.Thumbnails.MICRO_KIND));
-            eachFile.put("name", videoFileName.substring(0, videoFileName.length()));
+            eachFile.put("name", videoFileName);
             eachFile.put("size", CommonUtils.FormetFileSize(CommonUtils.getFileSize(currentFile)));
             eachFile.put("address", filePath);
             videoList_get.add(eachFile);

@@ -178,9 +178,6 @@ public class VideosIconActivity extends Activity implements
 				String fileName = cursor
 						.getString(cursor
 								.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME));
-				// 类型
-				cursor.getString(cursor
-						.getColumnIndexOrThrow(MediaStore.Video.Media.MIME_TYPE));
 				// 大小
 				long size = cursor
 						.getLong(cursor

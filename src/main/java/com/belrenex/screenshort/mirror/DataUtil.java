@@ -20,8 +20,6 @@ public class DataUtil {
 	 */
 	private static String separator = "\n";
 
-	private static String serial;
-
 	public static String getSeparator() {
 		return separator;
 	}

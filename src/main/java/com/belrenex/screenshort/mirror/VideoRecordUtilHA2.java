@@ -294,7 +294,7 @@ public class VideoRecordUtilHA2 {
         }else{
             // 0 is the unset default and also Activity.RESULT_CANCELED.
             if(mresultCode != 0 && mIntent!=null){
-                projection = ((MediaProjectionManager) manager).getMediaProjection(mresultCode, mIntent);
+                projection = manager.getMediaProjection(mresultCode, mIntent);
                 setUpVirtualDisplay(projection);
             }else{
                 Intent captureIntent = manager.createScreenCaptureIntent();

@@ -268,7 +268,6 @@ public class VoiceRecordAndPlayUtil {
                         byte[] data = new byte[info.size];
                         outBuf.get(data);
 
-                        int sum = data.length;
                         player.write(data, 0, info.size);
                     }
 

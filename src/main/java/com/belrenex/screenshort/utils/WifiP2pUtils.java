@@ -39,7 +39,6 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -166,8 +165,7 @@ public class WifiP2pUtils {
         manager.requestPeers(channel, new WifiP2pManager.PeerListListener() {
             @Override
             public void onPeersAvailable(WifiP2pDeviceList deviceList) {
-                Collection<WifiP2pDevice> c = deviceList.getDeviceList();
-                for (WifiP2pDevice wifiP2pDevice : c) {
+                for (WifiP2pDevice wifiP2pDevice : deviceList.getDeviceList()) {
 
                     StringBuilder availableDevices = new StringBuilder();
                     availableDevices.append(" deviceAddress:" + wifiP2pDevice.deviceAddress);
@@ -396,8 +394,7 @@ public class WifiP2pUtils {
         Log.i(TAG, "开始建立httpd服务~~~~~");
         String COMMAND_CHECK_BUSYBOX = "/data/data/com.belrenex.screenshort" + File.separator + "busybox ps | grep " + "'/data/data/com.belrenex.screenshort/busybox httpd -p 23459'";
         // 先判断当前httpd是否存在
-        String tempCommand2 = COMMAND_CHECK_BUSYBOX;
-        String[] psLines = ShellUtils.execCommand(tempCommand2).successMsgStrs;
+        String[] psLines = ShellUtils.execCommand(COMMAND_CHECK_BUSYBOX).successMsgStrs;
         for (int k = 0; k < psLines.length; k++) {
             String[] values = psLines[k].split(" ");
             int pos = 1;
@@ -596,7 +593,7 @@ public class WifiP2pUtils {
                                     null,
                                     null);
 
-                            Toast.makeText(mContext, "[ " + f.getName().trim().trim() + " ]" + context.getString(R.string.file_share_accept_ok_tip), Toast.LENGTH_LONG).show();
+                            Toast.makeText(mContext, "[ " + f.getName().trim() + " ]" + context.getString(R.string.file_share_accept_ok_tip), Toast.LENGTH_LONG).show();
 
                         }
                     });

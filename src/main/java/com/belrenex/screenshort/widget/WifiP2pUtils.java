@@ -317,8 +317,7 @@ public class WifiP2pUtils {
                             int pid = Integer.parseInt(str);
                             String[] killCommand = new String[]{"kill -12 " + pid};
 
-                            ShellUtils.CommandResult temp = ShellUtils.execCommand(killCommand, 3000);
-                            killMsgs = temp.successMsgStrs;
+                            killMsgs = ShellUtils.execCommand(killCommand, 3000).successMsgStrs;
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -508,7 +507,7 @@ public class WifiP2pUtils {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(mContext, "[ " + fileD.getName().trim().trim() + " ]" + context.getString(R.string.file_share_accept_ok_tip), Toast.LENGTH_LONG).show();
+                            Toast.makeText(mContext, "[ " + fileD.getName().trim() + " ]" + context.getString(R.string.file_share_accept_ok_tip), Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -551,7 +550,7 @@ public class WifiP2pUtils {
             } else if (action.equals(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)) {
                 Log.i(TAG, "WIFI_P2P_CONNECTION_CHANGED_ACTION");
                 findDeviceList();
-                NetworkInfo mNetworkInfo = (NetworkInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
+                NetworkInfo mNetworkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
                 if (mNetworkInfo.isConnected()) {//如果连接成功，获取链接信息
                     manager.requestConnectionInfo(channel, new WifiP2pManager.ConnectionInfoListener() {
                         @Override
@@ -569,8 +568,7 @@ public class WifiP2pUtils {
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        String info = "i'm memeber";
-                                        SendInfo(false, info, ipAddress);
+                                        SendInfo(false, "i'm memeber", ipAddress);
                                     }
                                 }).start();
                                 AcceptInfo(false, 6768);
