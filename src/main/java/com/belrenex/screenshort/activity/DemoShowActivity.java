@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 
 import com.belrenex.screenshort.R;
 import com.belrenex.screenshort.utils.CommonUtils;
@@ -31,7 +32,7 @@ public class DemoShowActivity extends BaseActivity implements SurfaceHolder.Call
     @Override
     protected void onResume() {
         super.onResume();
-        CommonUtils.setTitle(this, this.getString(R.string.mirror_title), 0, 8, getSharedPreferences("record", MODE_PRIVATE));
+        CommonUtils.setTitle(this, this.getString(R.string.mirror_title), View.VISIBLE, View.GONE, getSharedPreferences("record", MODE_PRIVATE));
 
     }
 

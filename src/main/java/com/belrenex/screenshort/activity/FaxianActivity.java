@@ -65,7 +65,7 @@ public class FaxianActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        CommonUtils.setTitle(FaxianActivity.this, "发现· 逛", 0, 8, sp);
+        CommonUtils.setTitle(FaxianActivity.this, "发现· 逛", View.VISIBLE, View.GONE, sp);
     }
 
     public void initLayout() {

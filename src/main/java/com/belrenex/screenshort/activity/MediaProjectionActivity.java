@@ -122,7 +122,7 @@ public class MediaProjectionActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.projection_screen);
 
-        sp = getSharedPreferences("record", 0);
+        sp = getSharedPreferences("record", MODE_PRIVATE);
         // A screen recreated while the capture dialog is up gets its result before onResume.
         recordUtil = ScreenRecordUtil.getInstance(this);
 
@@ -617,7 +617,7 @@ public class MediaProjectionActivity extends Activity {
                         if (dx == 0 && dy == 0) {
                             if (btn_floatView.getTag().equals("start")) {
                                 // Builds below API 21 get only a toast, and no state changes.
-                                if (Build.VERSION.SDK_INT < 21) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                     Toast.makeText(MediaProjectionActivity.this, "对不起，录屏只支持Android版本5.0及以上", Toast.LENGTH_SHORT).show();
                                 } else {
                                     btn_floatView.setBackgroundResource(R.drawable.quitlink);

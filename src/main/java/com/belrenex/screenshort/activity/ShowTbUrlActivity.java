@@ -2,6 +2,7 @@ package com.belrenex.screenshort.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -17,7 +18,7 @@ public class ShowTbUrlActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_tb_url);
-        CommonUtils.setTitle(this, getString(R.string.faxian_goods_detail), 0, 8, getSharedPreferences("record", MODE_PRIVATE));
+        CommonUtils.setTitle(this, getString(R.string.faxian_goods_detail), View.VISIBLE, View.GONE, getSharedPreferences("record", MODE_PRIVATE));
         WebView webView = (WebView) findViewById(R.id.tbWebView);
         webView.getSettings().setJavaScriptEnabled(true);
         // 链接在本页内打开，不交给外部浏览器

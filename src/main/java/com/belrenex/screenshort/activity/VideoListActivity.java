@@ -196,7 +196,7 @@ public class VideoListActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		CommonUtils.setTitle(this, this.getIntent().getStringExtra("shortName")+getString(R.string.video_file_list), 0, 0, sp);
+		CommonUtils.setTitle(this, this.getIntent().getStringExtra("shortName")+getString(R.string.video_file_list), View.VISIBLE, View.VISIBLE, sp);
 		// When "enableGg" is true the banner is hidden; when it is absent or false the banner is
 		// shown.
 		if(sp.getBoolean("enableGg", false)){

@@ -77,7 +77,7 @@ public class VideosIconActivity extends Activity implements
 		super.onResume();
 		CommonUtils.setTitle(this, this.getIntent()
 				.getStringExtra("shortName")
-				+ getString(R.string.video_file_list), 0, 0, sp);
+				+ getString(R.string.video_file_list), View.VISIBLE, View.VISIBLE, sp);
 		// The folder is rescanned, and ads requested again, on every resume.
 		refreshVideoDatas();
 	}

@@ -140,7 +140,7 @@ public class ClientStartActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		CommonUtils.setTitle(this, getString(R.string.mirror_wlan),0,8,sp);
+		CommonUtils.setTitle(this, getString(R.string.mirror_wlan),View.VISIBLE,View.GONE,sp);
 		if(MediaProjectionActivity.btn_floatView!=null){
 			MediaProjectionActivity.btn_floatView.setVisibility(View.GONE);
 		}

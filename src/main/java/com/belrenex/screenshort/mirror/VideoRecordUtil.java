@@ -355,7 +355,7 @@ public class VideoRecordUtil {
                     .handler(new HelloClientInitializer());
 
             // Start the connection attempt.
-            ch = b.connect(hostname, 7878).sync().channel();
+            ch = b.connect(hostname, BackNettyService.PORT).sync().channel();
         } catch (Exception e) {
             e.printStackTrace();
             // On failure this method leaves ch untouched, and listeners receive "sink".

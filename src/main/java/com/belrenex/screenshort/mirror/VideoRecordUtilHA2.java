@@ -463,7 +463,7 @@ public class VideoRecordUtilHA2 {
                     .channel(NioSocketChannel.class)
                     .handler(new HelloClientInitializer());
             //通过connect方法连接到服务端
-            ch = bootstrap.connect(ip, 7878).sync().channel();
+            ch = bootstrap.connect(ip, BackNettyService.PORT).sync().channel();
             VoiceRecordAndPlayUtil.getInstance().startRecordAACVoice(ch);
 
         }catch (Exception e){

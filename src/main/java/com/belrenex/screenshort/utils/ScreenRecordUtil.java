@@ -66,7 +66,7 @@ public class ScreenRecordUtil{
     	screenDensity =metrics.densityDpi;
     	sp =activity.getSharedPreferences("record", Context.MODE_PRIVATE);
     	// manager stays null on SDK 20 and below, so the capture methods need a newer SDK.
-    	if(Build.VERSION.SDK_INT>20){
+    	if(Build.VERSION.SDK_INT>Build.VERSION_CODES.KITKAT_WATCH){
     		manager = (MediaProjectionManager) activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
     	}
     	

@@ -293,7 +293,7 @@ public class WifiP2pUtils {
         WifiP2pConfig config = new WifiP2pConfig();
         config.wps.setup = WpsInfo.PBC; //连接方式：按键连接
         if (isGroupOwner) {
-            config.groupOwnerIntent = 15; //让自己成为group的角色
+            config.groupOwnerIntent = WifiP2pConfig.GROUP_OWNER_INTENT_MAX; //让自己成为group的角色
         } else {
             config.groupOwnerIntent = 1; //倾向于成为member
         }

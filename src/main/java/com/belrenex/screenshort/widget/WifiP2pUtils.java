@@ -217,7 +217,7 @@ public class WifiP2pUtils {
         WifiP2pConfig config = new WifiP2pConfig();
         config.wps.setup = WpsInfo.PBC;
         if (isOwner) {
-            config.groupOwnerIntent = 15;
+            config.groupOwnerIntent = WifiP2pConfig.GROUP_OWNER_INTENT_MAX;
         } else {
             config.groupOwnerIntent = 1;
         }
